@@ -14,13 +14,13 @@ internal class CloudSnapshotEdit(
 ) : suspend (MutablePreferences) -> Unit {
     override suspend fun invoke(prefs: MutablePreferences) {
         prefs[WeightStore.Keys.PLAN_START_KG] = cloud.plan.startKg
-        prefs[WeightStore.Keys.PLAN_INTAKE] = cloud.plan.intakeKcal
-        prefs[WeightStore.Keys.PLAN_STEPS] = cloud.plan.stepsGoal
-        prefs[WeightStore.Keys.PLAN_HEIGHT] = cloud.plan.heightCm
-        prefs[WeightStore.Keys.PLAN_AGE] = cloud.plan.age
+        prefs[WeightStore.Keys.PLAN_INTAKE] = cloud.plan.intakeKcal.toLong()
+        prefs[WeightStore.Keys.PLAN_STEPS] = cloud.plan.stepsGoal.toLong()
+        prefs[WeightStore.Keys.PLAN_HEIGHT] = cloud.plan.heightCm.toLong()
+        prefs[WeightStore.Keys.PLAN_AGE] = cloud.plan.age.toLong()
         prefs[WeightStore.Keys.PLAN_MALE] = cloud.plan.male
         prefs[WeightStore.Keys.PLAN_START_DATE] = cloud.plan.startDate.toString()
-        prefs[WeightStore.Keys.PLAN_HORIZON] = cloud.plan.horizonDays
+        prefs[WeightStore.Keys.PLAN_HORIZON] = cloud.plan.horizonDays.toLong()
         // History comes from the given list, not the cloud object; the pointers at the end are
         // derived from this same list.
         prefs[WeightStore.Keys.HISTORY_JSON] = store.serializeHistory(history)

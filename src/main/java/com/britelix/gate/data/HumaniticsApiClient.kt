@@ -31,7 +31,8 @@ class HumaniticsApiClient(private val context: Context) {
 
     companion object {
         private const val TAG = "BritelixHumanitics"
-        const val BASE_URL = "https://www.cloudsync.example"
+        /** Read once; the system property humanitics.url points it elsewhere (runs and tests). */
+        val BASE_URL: String = System.getProperty("humanitics.url") ?: "https://www.cloudsync.example"
         const val SCHEMA_VERSION = 1
         private const val TIMEOUT_MS = 20_000
     }
@@ -58,12 +59,12 @@ class HumaniticsApiClient(private val context: Context) {
     private val prefs = HumaniticsPrefs(context)
     private val _state = MutableStateFlow(
         State(
-            email = prefs.getEmail(),
-            connected = !prefs.getToken().isNullOrBlank(),
-            userName = prefs.getUserName(),
-            lastSync = prefs.getLastSync(),
-            message = if (!prefs.getToken().isNullOrBlank()) {
-                "Spojeno kao ${prefs.getUserName() ?: prefs.getEmail()}"
+            email = prefs.email,
+            connected = !prefs.token.isNullOrBlank(),
+            userName = prefs.userName,
+            lastSync = prefs.lastSync,
+            message = if (!prefs.token.isNullOrBlank()) {
+                "Spojeno kao ${prefs.userName ?: prefs.email}"
             } else {
                 "Nije spojeno na Humanitics"
             },
@@ -75,7 +76,7 @@ class HumaniticsApiClient(private val context: Context) {
         ensureCookieManager()
     }
 
-    fun hasToken(): Boolean = !prefs.getToken().isNullOrBlank()
+    fun hasToken(): Boolean = !prefs.token.isNullOrBlank()
 
     suspend fun login(email: String, password: String): Boolean = withContext(Dispatchers.IO) {
         try {
@@ -102,7 +103,7 @@ class HumaniticsApiClient(private val context: Context) {
                 connected = true,
                 userName = user,
                 message = "Spojeno${user?.let { " ($it)" } ?: ""}",
-                lastSync = prefs.getLastSync(),
+                lastSync = prefs.lastSync,
             )
             true
         } catch (e: ApiException) {
@@ -124,7 +125,7 @@ class HumaniticsApiClient(private val context: Context) {
 
     suspend fun logout(): Unit = withContext(Dispatchers.IO) {
         try {
-            val token = prefs.getToken()
+            val token = prefs.token
             if (!token.isNullOrBlank()) {
                 runCatching {
                     getCsrf()
@@ -142,9 +143,9 @@ class HumaniticsApiClient(private val context: Context) {
         try {
             val json = requestJson("GET", "/api/auth/user", null, token)
             val name = json.optString("name").takeIf { it.isNotBlank() }
-            prefs.setUserName(name)
+            prefs.userName = name
             _state.value = _state.value.copy(
-                email = prefs.getEmail(),
+                email = prefs.email,
                 connected = true,
                 userName = name,
                 message = "Spojeno${name?.let { " ($it)" } ?: ""}",
@@ -177,7 +178,7 @@ class HumaniticsApiClient(private val context: Context) {
             val count = json.optInt("weigh_ins_count", payload.optJSONArray("weigh_ins")?.length() ?: 0)
             val updatedAt = json.optString("updated_at")
             val msg = "Backup OK · $count vaganja · ${updatedAt.ifBlank { "sad" }}"
-            prefs.setLastSync(msg)
+            prefs.lastSync = msg
             _state.value = _state.value.copy(
                 connected = true,
                 message = "Spojeno · cloud sync ON",
@@ -189,13 +190,13 @@ class HumaniticsApiClient(private val context: Context) {
                 if (reLogin()) return@withContext pushSnapshot(local)
             }
             val msg = "Backup fail (${e.status}): ${e.message}"
-            prefs.setLastSync(msg)
+            prefs.lastSync = msg
             _state.value = _state.value.copy(lastSync = msg)
             Log.w(TAG, msg, e)
             PushResult(false, message = msg)
         } catch (e: Exception) {
             val msg = "Backup greška: ${e.message}"
-            prefs.setLastSync(msg)
+            prefs.lastSync = msg
             _state.value = _state.value.copy(lastSync = msg)
             Log.w(TAG, msg, e)
             PushResult(false, message = msg)
@@ -292,7 +293,7 @@ class HumaniticsApiClient(private val context: Context) {
     }
 
     private fun ensureToken(): String? {
-        val token = prefs.getToken()
+        val token = prefs.token
         if (!token.isNullOrBlank()) return token
         _state.value = _state.value.copy(
             connected = false,
@@ -302,8 +303,8 @@ class HumaniticsApiClient(private val context: Context) {
     }
 
     private fun reLogin(): Boolean {
-        val email = prefs.getEmail()
-        val password = prefs.getPassword()
+        val email = prefs.email
+        val password = prefs.password
         if (email.isNullOrBlank() || password.isNullOrBlank()) {
             prefs.clearToken()
             _state.value = _state.value.copy(connected = false, message = "Sesija istekla")
@@ -317,7 +318,7 @@ class HumaniticsApiClient(private val context: Context) {
             val token = json.optString("token")
             if (token.isNullOrBlank()) false
             else {
-                prefs.setToken(token)
+                prefs.token = token
                 true
             }
         } catch (e: Exception) {

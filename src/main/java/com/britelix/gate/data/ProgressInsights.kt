@@ -124,15 +124,15 @@ object ProgressInsights {
         }
 
         return PaceProjection(
-            targetKg = round1(target),
-            projectedAtTargetKg = projectedAtTarget,
-            planRemainingKg = plannedPathAtTarget,
-            daysRemaining = daysRemaining,
-            realDailyRateAllTimeKg = allTimeRate,
-            realDailyRateRecentKg = recentRate,
+            theoreticalEndKg = round1(target),
+            projectedEndKg = projectedAtTarget,
+            planFromNowEndKg = plannedPathAtTarget,
+            remainingDays = daysRemaining,
+            actualDailyRateKg = allTimeRate,
+            recentDailyRateKg = recentRate,
             plannedDailyRateKg = plannedRate,
-            daysToTarget = daysToTarget,
-            vsPlanDeltaKg = if (projectedAtTarget != null) round1(projectedAtTarget - target) else null
+            daysToGoal = daysToTarget,
+            gapAtHorizonKg = if (projectedAtTarget != null) round1(projectedAtTarget - target) else null
         )
     }
 

@@ -14,12 +14,12 @@ internal class SavePlanEdit(
      */
     override suspend fun invoke(prefs: MutablePreferences) {
         prefs[WeightStore.Keys.PLAN_START_KG] = plan.startKg
-        prefs[WeightStore.Keys.PLAN_INTAKE] = plan.intakeKcal
-        prefs[WeightStore.Keys.PLAN_STEPS] = plan.stepsGoal
-        prefs[WeightStore.Keys.PLAN_HEIGHT] = plan.heightCm
-        prefs[WeightStore.Keys.PLAN_AGE] = plan.age
+        prefs[WeightStore.Keys.PLAN_INTAKE] = plan.intakeKcal.toLong()
+        prefs[WeightStore.Keys.PLAN_STEPS] = plan.stepsGoal.toLong()
+        prefs[WeightStore.Keys.PLAN_HEIGHT] = plan.heightCm.toLong()
+        prefs[WeightStore.Keys.PLAN_AGE] = plan.age.toLong()
         prefs[WeightStore.Keys.PLAN_MALE] = plan.male
         prefs[WeightStore.Keys.PLAN_START_DATE] = plan.startDate.toString()
-        prefs[WeightStore.Keys.PLAN_HORIZON] = plan.horizonDays
+        prefs[WeightStore.Keys.PLAN_HORIZON] = plan.horizonDays.toLong()
     }
 }

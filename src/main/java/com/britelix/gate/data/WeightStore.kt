@@ -18,14 +18,13 @@ import java.time.LocalDate
 
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.flow.map
 
 import org.json.JSONArray
 import org.json.JSONObject
 
 class WeightStore(private val context: Context) {
 
-    private object Keys {
+    internal object Keys {
         val LAST_WEIGH_DATE = stringPreferencesKey("last_weigh_date")
         val LAST_WEIGH_KG = doublePreferencesKey("last_weigh_kg")
         val LAST_ON_TRACK = booleanPreferencesKey("last_on_track")
@@ -51,7 +50,7 @@ class WeightStore(private val context: Context) {
      * Emits on every DataStore change. weighedToday is worked out at emission time, so it does not
      * flip at midnight until something new is written.
      */
-    val stateFlow: Flow<GateState> = context.dataStore.data.map { toGateState(it) }
+    val stateFlow: Flow<GateState> = GateStateFlow(context.dataStore.data, this)
 
     /**
      * Blocks the calling thread until DataStore yields its current value.
@@ -61,12 +60,12 @@ class WeightStore(private val context: Context) {
     }
 
     suspend fun markSetupDone() {
-        context.dataStore.edit { it[Keys.SETUP_DONE] = true }
+        context.dataStore.edit(MarkSetupDoneEdit())
         pushCloudBackup()
     }
 
     suspend fun markMorningPrompted(date: LocalDate = LocalDate.now()) {
-        context.dataStore.edit { it[Keys.MORNING_PROMPTED_DATE] = date.toString() }
+        context.dataStore.edit(MarkMorningPromptedEdit(date))
         pushCloudBackup()
     }
 
@@ -81,25 +80,8 @@ class WeightStore(private val context: Context) {
         val onTrack = Progression.isOnTrack(kg, date)
         // epochMs is the wall-clock time of this write, not the weigh-in date.
         val entry = WeighIn(date, kg, expected, onTrack, System.currentTimeMillis())
-        context.dataStore.edit { prefs ->
-            prefs[Keys.LAST_WEIGH_DATE] = date.toString()
-            prefs[Keys.LAST_WEIGH_KG] = kg
-            prefs[Keys.LAST_ON_TRACK] = onTrack
-
-            // Gate unblocks only when on track
-            if (onTrack) {
-                // Only clears the block. An off-track weigh-in leaves BLOCKED_UNTIL as it was.
-                prefs[Keys.BLOCKED_UNTIL] = 0L
-            }
-
-            val list = parseHistory(prefs[Keys.HISTORY_JSON]).toMutableList()
-            // One entry per date. Weighing again on the same day replaces the earlier entry, and
-            // the list stays sorted by date.
-            val idx = list.indexOfFirst { it.date == date }
-            if (idx >= 0) list[idx] = entry else list.add(entry)
-            list.sortBy { it.date }
-            prefs[Keys.HISTORY_JSON] = serializeHistory(list)
-        }
+        // Gate unblocks only when on track; an off-track weigh-in blocks for 30 minutes.
+        context.dataStore.edit(RecordWeighInEdit(date, kg, onTrack, this, entry))
         // Runs after the edit has committed, so the snapshot taken inside sees the new entry.
         backupToCloud()
         return entry
@@ -186,7 +168,7 @@ class WeightStore(private val context: Context) {
         val state = snapshot()
         val prefs = kotlinx.coroutines.runBlocking { context.dataStore.data.first() }
         return CloudSnapshot(
-            version = "1.1.3",
+            appVersion = "1.1.3",
             plan = state.plan,
             history = state.history,
             setupDone = state.setupDone,
@@ -218,49 +200,7 @@ class WeightStore(private val context: Context) {
             return
         }
         val toApply = HistoryMerge.union(local.history, cloud.history)
-
-        context.dataStore.edit { prefs ->
-            val plan = cloud.plan
-            // Plan fields come from the cloud unconditionally and overwrite the local plan. Ints
-            // are stored as Long because only long keys are used, and toPlanConfig narrows them
-            // back with toInt.
-            prefs[Keys.PLAN_START_KG] = plan.startKg
-            prefs[Keys.PLAN_INTAKE] = plan.intakeKcal.toLong()
-            prefs[Keys.PLAN_STEPS] = plan.stepsGoal.toLong()
-            prefs[Keys.PLAN_HEIGHT] = plan.heightCm.toLong()
-            prefs[Keys.PLAN_AGE] = plan.age.toLong()
-            prefs[Keys.PLAN_MALE] = plan.male
-            prefs[Keys.PLAN_START_DATE] = plan.startDate.toString()
-            prefs[Keys.PLAN_HORIZON] = plan.horizonDays.toLong()
-            prefs[Keys.SETUP_DONE] = cloud.setupDone || local.setupDone
-            // A non-empty cloud set wins. Otherwise the local set is kept.
-            prefs[Keys.BLOCKED_PACKAGES] = (cloud.blockedPackages.ifEmpty { local.blockedPackages }).toSet()
-            // False only when both sides are empty, so toGateState then falls back to
-            // DEFAULT_BLOCKED.
-            prefs[Keys.BLOCKED_INITIALIZED] = cloud.blockedPackages.isNotEmpty() || local.blockedPackages.isNotEmpty()
-            // When neither side has a scale, an empty string is stored, so scaleAddress later
-            // reads as "" rather than null.
-            prefs[Keys.SCALE_ADDRESS] = cloud.scaleAddress ?: local.scaleAddress ?: ""
-            prefs[Keys.SCALE_NAME] = cloud.scaleName ?: local.scaleName ?: ""
-            // A null cloud date leaves the local prompted date in place.
-            if (cloud.morningPromptedDate != null) {
-                prefs[Keys.MORNING_PROMPTED_DATE] = cloud.morningPromptedDate
-            }
-
-            prefs[Keys.HISTORY_JSON] = serializeHistory(toApply.sortedBy { it.date })
-            // Same latest-by-date rule as applyLatestWeighPointers. An empty union removes the
-            // pointers.
-            val latest = toApply.maxByOrNull { it.date }
-            if (latest != null) {
-                prefs[Keys.LAST_WEIGH_DATE] = latest.date.toString()
-                prefs[Keys.LAST_WEIGH_KG] = latest.kg
-                prefs[Keys.LAST_ON_TRACK] = latest.onTrack
-            } else {
-                prefs.remove(Keys.LAST_WEIGH_DATE)
-                prefs.remove(Keys.LAST_WEIGH_KG)
-                prefs.remove(Keys.LAST_ON_TRACK)
-            }
-        }
+        context.dataStore.edit(CloudSnapshotEdit(cloud, this, toApply.sortedBy { it.date }, local))
         // Progression config is updated only after the DataStore write completes.
         Progression.updateConfig(cloud.plan)
     }
@@ -311,7 +251,7 @@ class WeightStore(private val context: Context) {
         pushCloudBackup()
     }
 
-    private fun applyLatestWeighPointers(
+    internal fun applyLatestWeighPointers(
         prefs: MutablePreferences,
         history: List<WeighIn>,
     ) {
@@ -351,10 +291,7 @@ class WeightStore(private val context: Context) {
     }
 
     suspend fun saveScale(address: String, name: String) {
-        context.dataStore.edit {
-            it[Keys.SCALE_ADDRESS] = address
-            it[Keys.SCALE_NAME] = name
-        }
+        context.dataStore.edit(SaveScaleEdit(address, name))
         pushCloudBackup()
     }
 
@@ -364,16 +301,7 @@ class WeightStore(private val context: Context) {
     }
 
     suspend fun savePlan(plan: PlanConfig) {
-        context.dataStore.edit {
-            it[Keys.PLAN_START_KG] = plan.startKg
-            it[Keys.PLAN_INTAKE] = plan.intakeKcal.toLong()
-            it[Keys.PLAN_STEPS] = plan.stepsGoal.toLong()
-            it[Keys.PLAN_HEIGHT] = plan.heightCm.toLong()
-            it[Keys.PLAN_AGE] = plan.age.toLong()
-            it[Keys.PLAN_MALE] = plan.male
-            it[Keys.PLAN_START_DATE] = plan.startDate.toString()
-            it[Keys.PLAN_HORIZON] = plan.horizonDays.toLong()
-        }
+        context.dataStore.edit(SavePlanEdit(plan))
         Progression.updateConfig(plan)
         pushCloudBackup()
     }
@@ -418,7 +346,7 @@ class WeightStore(private val context: Context) {
         }
     }
 
-    private fun toGateState(prefs: Preferences): GateState {
+    internal fun toGateState(prefs: Preferences): GateState {
         val today = LocalDate.now().toString()
         val date = prefs[Keys.LAST_WEIGH_DATE]
         val weighedToday = date == today
@@ -448,7 +376,7 @@ class WeightStore(private val context: Context) {
         )
     }
 
-    private fun parseHistory(json: String?): List<WeighIn> {
+    internal fun parseHistory(json: String?): List<WeighIn> {
         // A single malformed entry makes the whole history read as empty, because the catch wraps
         // the full loop rather than each entry.
         if (json.isNullOrBlank()) return emptyList()
@@ -473,7 +401,7 @@ class WeightStore(private val context: Context) {
         }
     }
 
-    private fun serializeHistory(list: List<WeighIn>): String {
+    internal fun serializeHistory(list: List<WeighIn>): String {
         val arr = JSONArray()
         list.forEach { w ->
             arr.put(
