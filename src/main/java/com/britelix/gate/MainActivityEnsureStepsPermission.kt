@@ -4,7 +4,7 @@ import android.widget.Toast
 
 import com.britelix.gate.data.HealthMetricsClient
 
-private suspend fun MainActivity.ensureStepsPermission(client: HealthMetricsClient) {
+internal suspend fun MainActivity.ensureStepsPermission(client: HealthMetricsClient) {
     // Refresh first so that hasPermission and canWriteWeight reflect the current grants rather
     // than stale state.
     client.refresh(BritelixApp.instance.store.planConfig().stepsGoal)

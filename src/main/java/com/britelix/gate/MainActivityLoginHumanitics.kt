@@ -4,7 +4,7 @@ import android.widget.Toast
 
 import com.britelix.gate.data.WeightStore
 
-private suspend fun MainActivity.loginHumanitics(email: String, password: String, store: WeightStore) {
+internal suspend fun MainActivity.loginHumanitics(email: String, password: String, store: WeightStore) {
     val humanitics = BritelixApp.instance.humanitics
     if (!humanitics.login(email, password)) {
         Toast.makeText(

@@ -2,7 +2,7 @@ package com.britelix.gate
 
 import kotlinx.coroutines.delay
 
-private suspend fun MainActivity.pollStatus() {
+internal suspend fun MainActivity.pollStatus() {
     if (BritelixApp.instance.humanitics.hasToken()) {
         BritelixApp.instance.humanitics.refreshLatestIntake()
     }

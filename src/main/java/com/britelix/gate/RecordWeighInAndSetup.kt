@@ -6,6 +6,7 @@ import com.britelix.gate.service.GateWatchService
 internal suspend fun recordWeighInAndSetup(store: WeightStore, kg: Double, activity: MainActivity) {
     val entry = store.recordWeighIn(kg)
     store.markSetupDone()
+    BritelixApp.instance.health.writeWeighIn(entry)
     val humanitics = BritelixApp.instance.humanitics
     if (humanitics.hasToken()) {
         humanitics.refreshLatestIntake()

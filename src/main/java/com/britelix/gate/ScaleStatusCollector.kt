@@ -5,7 +5,7 @@ import com.britelix.gate.ble.ForeverScaleClient
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Remembers the first found scale once the connection is live. */
-private class ScaleStatusCollector(
+internal class ScaleStatusCollector(
     private val activity: MainActivity,
 ) : FlowCollector<ForeverScaleClient.Status> {
     override suspend fun emit(value: ForeverScaleClient.Status) {
