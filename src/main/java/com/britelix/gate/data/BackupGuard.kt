@@ -5,7 +5,7 @@ sealed class BackupDecision {
     data object AbortGetFailed : BackupDecision()
     /** Local history is empty and the cloud has entries: restore them, push nothing. */
     data class RestoreNoPush(val cloud: List<WeighIn>) : BackupDecision()
-    /** Neither side has a weigh-in to keep. */
+    /** Neither the local nor the existing cloud snapshot has a weigh-in. */
     data object SkipEmptyLocal : BackupDecision()
     /** Local lacks much of the cloud: keep the union, then push it. */
     data class MergeThenPush(val merged: List<WeighIn>) : BackupDecision()
@@ -22,7 +22,9 @@ object BackupGuard {
         hasSnapshotBody: Boolean,
     ): BackupDecision {
         if (!pullOk && !remoteMissing) return BackupDecision.AbortGetFailed
-        val remote = if (pullOk && hasSnapshotBody) remoteHistory else emptyList()
+        // No cloud snapshot yet: the first backup carries the plan and settings, even with no weigh-in.
+        if (remoteMissing) return BackupDecision.PushLocal
+        val remote = if (hasSnapshotBody) remoteHistory else emptyList()
         return when {
             localHistory.isEmpty() && remote.isNotEmpty() -> BackupDecision.RestoreNoPush(remote)
             localHistory.isEmpty() -> BackupDecision.SkipEmptyLocal
