@@ -57,7 +57,7 @@ fun <T> sync(block: suspend () -> T): T = runBlocking { block() }
 class Cloud : ExternalResource() {
     lateinit var stub: HumaniticsStub
 
-    override fun before() {
+    public override fun before() {
         val port = System.getProperty("humanitics.url").substringAfterLast(':').toInt()
         stub = HumaniticsStub.start(port, Path.of("stubs/server/humanitics/users.tsv"))
     }
