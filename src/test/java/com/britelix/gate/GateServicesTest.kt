@@ -13,6 +13,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,6 +25,11 @@ import org.robolectric.Shadows.shadowOf
 class GateServicesTest {
     @Before
     fun setUp() = fresh()
+
+    @After
+    fun unbind() {
+        blocker.onUnbind(null)
+    }
 
     private val blocker = Robolectric.setupService(BrowserBlockService::class.java)
 
