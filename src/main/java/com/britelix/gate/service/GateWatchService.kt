@@ -80,10 +80,11 @@ class GateWatchService : Service() {
         const val ONGOING_ID = 1
         const val PROMPT_ID = 2
 
-        fun startIfNeeded(context: Context) {
-            if (BritelixApp.instance.store.isBrowserBlockedNow()) {
-                context.startForegroundService(Intent(context, GateWatchService::class.java))
-            }
+        /** Answers whether the gate is shut, and so whether the service was started. */
+        fun startIfNeeded(context: Context): Boolean {
+            val needed = BritelixApp.instance.store.isBrowserBlockedNow()
+            if (needed) context.startForegroundService(Intent(context, GateWatchService::class.java))
+            return needed
         }
 
         fun stop(context: Context) {
