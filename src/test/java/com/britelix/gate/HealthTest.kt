@@ -1,6 +1,5 @@
 package com.britelix.gate
 
-import android.content.pm.PackageManager
 import android.widget.TextView
 import androidx.health.connect.client.HealthConnectClient
 import androidx.health.connect.client.records.NutritionRecord
@@ -31,18 +30,6 @@ class HealthTest {
     private val hc get() = HealthConnectClient.getOrCreate(app)
     private val read = listOf("android.permission.health.READ_STEPS", "android.permission.health.READ_NUTRITION")
     private fun at(daysAgo: Long, hour: Int) = LocalDate.now().minusDays(daysAgo).atTime(hour, 0).atZone(ZoneId.systemDefault()).toInstant()
-
-    /** The user answers the platform's permission dialog, granting [grant]. */
-    private fun MainActivity.answer(grant: List<String>) {
-        val request = shadowOf(this).lastRequestedPermission
-        shadowOf(app).grantPermissions(*grant.toTypedArray())
-        val results = request.requestedPermissions.map {
-            if (it in grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-        }
-        // As the platform's dispatch does, the request is no longer pending.
-        android.app.Activity::class.java.getDeclaredField("mHasCurrentPermissionsRequest").apply { isAccessible = true }.set(this, false)
-        onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results.toIntArray())
-    }
 
     @Test
     fun connectAsksForPermissionsAndEachGrantBranch() {

@@ -34,6 +34,7 @@ class ScaleTest {
     @Before
     fun setUp() = fresh()
 
+    private val scan = listOf("android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT")
     private val adapter get() = app.getSystemService(BluetoothManager::class.java).adapter
 
     /** A weight frame: AC 02, kg in tenths big-endian, 00 00, CA stable / CE changing, checksum of bytes 2..6. */
@@ -77,6 +78,9 @@ class ScaleTest {
         shadowOf(app).grantPermissions("android.permission.health.WRITE_WEIGHT")
         val a = launch()
         a.findViewById<View>(R.id.btn_weigh).performClick()
+        idleUntil { shadowOf(a).lastRequestedPermission != null }
+        assertEquals(scan, shadowOf(a).lastRequestedPermission.requestedPermissions.toList())
+        a.answer(scan)
         idleUntil { a.status() == "Bluetooth nije dostupan ili je isključen" }
 
         shadowOf(adapter).setEnabled(true)
@@ -124,6 +128,7 @@ class ScaleTest {
         assertEquals(75.0 to true, ForeverScaleClient.parseSwanFrame(long))
 
         shadowOf(adapter).setEnabled(true)
+        shadowOf(app).grantPermissions(*scan.toTypedArray())
         val a = launch()
         a.findViewById<View>(R.id.btn_weigh).performClick()
         idleFor(59_000)

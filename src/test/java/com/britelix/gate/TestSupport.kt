@@ -1,5 +1,6 @@
 package com.britelix.gate
 
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
@@ -38,6 +39,18 @@ fun idleUntil(timeoutMs: Long = 10_000, done: () -> Boolean) {
 }
 
 fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+/** The user answers the platform's permission dialog, granting [grant]. */
+fun MainActivity.answer(grant: List<String>) {
+    val request = shadowOf(this).lastRequestedPermission
+    shadowOf(app).grantPermissions(*grant.toTypedArray())
+    val results = request.requestedPermissions.map {
+        if (it in grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+    }
+    // As the platform's dispatch does, the request is no longer pending.
+    android.app.Activity::class.java.getDeclaredField("mHasCurrentPermissionsRequest").apply { isAccessible = true }.set(this, false)
+    onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results.toIntArray())
+}
 
 fun MainActivity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
 
