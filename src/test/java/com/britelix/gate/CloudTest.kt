@@ -4,9 +4,13 @@ import android.content.Context
 import android.widget.TextView
 import com.britelix.gate.data.BritelixSnapshotCodec
 import com.britelix.gate.data.WeighIn
+import com.sun.net.httpserver.HttpServer
 import java.net.HttpURLConnection
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.net.URL
 import java.time.LocalDate
+import java.util.concurrent.atomic.AtomicInteger
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -127,5 +131,32 @@ class CloudTest {
         assertFalse(push.ok)
         assertTrue(push.message, push.message.startsWith("Backup nije poslan: cloud nedostupan"))
         cloud.before()
+    }
+
+    @Test
+    fun aRenewedTokenThatIsStillRefusedIsRetriedOnce() {
+        val a = launch()
+        a.login()
+        // A server that grants each login (up to nine) and then refuses the new token.
+        cloud.stub.stop()
+        val logins = AtomicInteger()
+        val refusing = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), URL(cloud.stub.url()).port), 0)
+        refusing.createContext("/") { ex ->
+            ex.use {
+                val granted = ex.requestURI.path == "/api/auth/login" && logins.incrementAndGet() < 10
+                val body = (if (granted) "{\"token\":\"t${logins.get()}\"}" else "{\"message\":\"Unauthenticated.\"}").toByteArray()
+                ex.sendResponseHeaders(if (granted) 200 else 401, body.size.toLong())
+                ex.responseBody.write(body)
+            }
+        }
+        refusing.start()
+        try {
+            // Status and the backup's GET each log in again once, then give up.
+            assertEquals("Status (401): Unauthenticated.", a.tap(R.id.btn_backup))
+            assertEquals(2, logins.get())
+        } finally {
+            refusing.stop(0)
+            cloud.before()
+        }
     }
 }

@@ -138,7 +138,7 @@ class HumaniticsApiClient(private val context: Context) {
         }
     }
 
-    suspend fun refreshStatus(): Boolean = withContext(Dispatchers.IO) {
+    suspend fun refreshStatus(retry: Boolean = true): Boolean = withContext(Dispatchers.IO) {
         val token = ensureToken() ?: return@withContext false
         try {
             val json = requestJson("GET", "/api/auth/user", null, token)
@@ -154,7 +154,7 @@ class HumaniticsApiClient(private val context: Context) {
             true
         } catch (e: ApiException) {
             if (e.status == 401 || e.status == 419) {
-                if (reLogin()) return@withContext refreshStatus()
+                if (retry && reLogin()) return@withContext refreshStatus(retry = false)
             }
             _state.value = _state.value.copy(
                 connected = e.status != 401,
@@ -169,7 +169,7 @@ class HumaniticsApiClient(private val context: Context) {
 
     data class PushResult(val ok: Boolean, val weighInsCount: Int = 0, val message: String)
 
-    suspend fun pushSnapshot(local: WeightStore): PushResult = withContext(Dispatchers.IO) {
+    suspend fun pushSnapshot(local: WeightStore, retry: Boolean = true): PushResult = withContext(Dispatchers.IO) {
         val token = ensureToken()
             ?: return@withContext PushResult(false, message = "Nema Humanitics logina — spoji u Postavkama")
         try {
@@ -187,7 +187,7 @@ class HumaniticsApiClient(private val context: Context) {
             PushResult(true, count, msg)
         } catch (e: ApiException) {
             if (e.status == 401 || e.status == 419) {
-                if (reLogin()) return@withContext pushSnapshot(local)
+                if (retry && reLogin()) return@withContext pushSnapshot(local, retry = false)
             }
             val msg = "Backup fail (${e.status}): ${e.message}"
             prefs.lastSync = msg
@@ -210,7 +210,7 @@ class HumaniticsApiClient(private val context: Context) {
         val message: String,
     )
 
-    suspend fun pullSnapshot(): PullResult = withContext(Dispatchers.IO) {
+    suspend fun pullSnapshot(retry: Boolean = true): PullResult = withContext(Dispatchers.IO) {
         val token = ensureToken() ?: return@withContext PullResult(false, message = "Nema Humanitics logina")
         try {
             val json = requestJson("GET", "/api/v1/britelix/snapshot", null, token)
@@ -218,7 +218,7 @@ class HumaniticsApiClient(private val context: Context) {
         } catch (e: ApiException) {
             when {
                 e.status == 404 -> PullResult(false, missing = true, message = "Nema cloud snapshota")
-                (e.status == 401 || e.status == 419) && reLogin() -> pullSnapshot()
+                (e.status == 401 || e.status == 419) && retry && reLogin() -> pullSnapshot(retry = false)
                 else -> PullResult(false, message = "Restore fail (${e.status}): ${e.message}")
             }
         } catch (e: Exception) {
@@ -230,6 +230,7 @@ class HumaniticsApiClient(private val context: Context) {
         date: LocalDate? = null,
         from: LocalDate? = null,
         to: LocalDate? = null,
+        retry: Boolean = true,
     ): List<IntakeDay> = withContext(Dispatchers.IO) {
         val token = ensureToken() ?: return@withContext emptyList()
         val path = buildString {
@@ -264,8 +265,8 @@ class HumaniticsApiClient(private val context: Context) {
                 }
             }
         } catch (e: ApiException) {
-            if ((e.status == 401 || e.status == 419) && reLogin()) {
-                return@withContext fetchIntake(date, from, to)
+            if ((e.status == 401 || e.status == 419) && retry && reLogin()) {
+                return@withContext fetchIntake(date, from, to, retry = false)
             }
             Log.w(TAG, "intake ${e.status}", e)
             emptyList()
