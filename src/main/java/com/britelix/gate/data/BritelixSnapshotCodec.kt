@@ -152,7 +152,7 @@ object BritelixSnapshotCodec {
             scaleName = scale?.optString("name")?.takeIf { it.isNotBlank() && it != "null" },
             lastWeighDate = lastWeighDate ?: history.maxByOrNull { it.date }?.date,
             lastWeighKg = lastWeighKg ?: history.maxByOrNull { it.date }?.kg,
-            lastOnTrack = gate?.optBoolean("last_on_track", false)
+            lastOnTrack = (if (gate != null && !gate.isNull("last_on_track")) gate.optBoolean("last_on_track") else null)
                 ?: history.maxByOrNull { it.date }?.onTrack ?: false,
             browserBlockedUntilMs = gate?.optLong("browser_blocked_until_ms", 0L) ?: 0L,
             morningPromptedDate = gate?.optString("morning_prompted_date")?.takeIf { it.isNotBlank() && it != "null" },

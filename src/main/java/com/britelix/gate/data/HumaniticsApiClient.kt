@@ -231,7 +231,7 @@ class HumaniticsApiClient(private val context: Context) {
         from: LocalDate? = null,
         to: LocalDate? = null,
         retry: Boolean = true,
-    ): List<IntakeDay> = withContext(Dispatchers.IO) {
+    ): List<IntakeDay>? = withContext(Dispatchers.IO) {
         val token = ensureToken() ?: return@withContext emptyList()
         val path = buildString {
             append("/api/v1/britelix/intake")
@@ -251,10 +251,11 @@ class HumaniticsApiClient(private val context: Context) {
             buildList {
                 for (i in 0 until arr.length()) {
                     val o = arr.optJSONObject(i) ?: continue
-                    val d = o.optString("date").takeIf { it.isNotBlank() } ?: continue
+                    val d = o.optString("date").takeIf { it.isNotBlank() }
+                        ?.let { runCatching { LocalDate.parse(it) }.getOrNull() } ?: continue
                     add(
                         IntakeDay(
-                            date = LocalDate.parse(d),
+                            date = d,
                             kcal = o.optDouble("kcal", 0.0),
                             proteinG = o.optDouble("protein_g", 0.0),
                             fatG = o.optDouble("fat_g", 0.0),
@@ -269,17 +270,18 @@ class HumaniticsApiClient(private val context: Context) {
                 return@withContext fetchIntake(date, from, to, retry = false)
             }
             Log.w(TAG, "intake ${e.status}", e)
-            emptyList()
+            null
         } catch (e: Exception) {
             Log.w(TAG, "intake", e)
-            emptyList()
+            null
         }
     }
 
     suspend fun refreshLatestIntake() {
         val today = LocalDate.now()
         val from = today.minusDays(6)
-        val list = fetchIntake(from = from, to = today)
+        // A failed fetch keeps the intake already shown.
+        val list = fetchIntake(from = from, to = today) ?: return
         val sorted = list.sortedByDescending { it.date }
         val yesterday = sorted.firstOrNull { it.date == today.minusDays(1) }
             ?: sorted.firstOrNull()

@@ -39,9 +39,11 @@ object Progression {
         expectedKgOnDay(dayIndex(date).coerceAtMost(horizonDays))
 
     fun expectedKgOnDay(day: Int): Double {
-        // Days past the horizon return the final planned weight.
-        val d = day.coerceIn(0, horizonDays)
-        return curve[d]
+        // Days past the horizon return the final planned weight. One read of curve, bounded by its
+        // own size, so a config switched meanwhile can't index past it.
+        val c = curve
+        val d = day.coerceIn(0, c.lastIndex)
+        return c[d]
     }
 
     /** Stvarna vaga je na planu ili ispod plana (tolerancija 0.05 kg). */
