@@ -2,7 +2,7 @@ package com.britelix.gate
 
 import android.widget.Toast
 
-internal suspend fun MainActivity.HealthPermissionResult(granted: Set<String>) {
+internal suspend fun MainActivity.onHealthPermissionResult(granted: Set<String>) {
     val hm = BritelixApp.instance.health
     hm.refresh()
     // Each flag requires every permission in its set, so a partial grant counts as not granted.

@@ -314,12 +314,12 @@ class ForeverScaleClient(
         val cal = Calendar.getInstance()
         // The scale takes a two-digit year, clamped to 0..99. Calendar.MONTH is zero-based, hence
         // the +1 on the next line.
-        val py = (cal.get(Calendar.YEAR) - 2000).coerceIn(0, 99)
-        val pm = cal.get(Calendar.MONTH) + 1
-        val pd = cal.get(Calendar.DAY_OF_MONTH)
-        val ph = cal.get(Calendar.HOUR_OF_DAY)
-        val pmm = cal.get(Calendar.MINUTE)
-        val ps = cal.get(Calendar.SECOND)
+        val year = (cal.get(Calendar.YEAR) - 2000).coerceIn(0, 99)
+        val month = cal.get(Calendar.MONTH) + 1
+        val day = cal.get(Calendar.DAY_OF_MONTH)
+        val hour = cal.get(Calendar.HOUR_OF_DAY)
+        val minute = cal.get(Calendar.MINUTE)
+        val second = cal.get(Calendar.SECOND)
 
         // Writes are spaced 80 ms apart because Android GATT accepts only one outstanding
         // operation at a time; overlapping writes return false.
@@ -330,9 +330,9 @@ class ForeverScaleClient(
             delay(80)
             writeCfg(g, ch, 0xFB, 1, 40, 185)
             delay(80)
-            writeCfg(g, ch, 0xFD, py, pm, pd)
+            writeCfg(g, ch, 0xFD, year, month, day)
             delay(80)
-            writeCfg(g, ch, 0xFC, ph, pmm, ps)
+            writeCfg(g, ch, 0xFC, hour, minute, second)
             delay(80)
             writeCfg(g, ch, 0xFE, 6, 1, 0)
             Log.i(TAG, "SWAN config sent — stani na vagu")

@@ -34,7 +34,7 @@ object BritelixSnapshotCodec {
         for (w in snap.history.takeLast(2000)) {
             // Negative times are clamped to the epoch for the readable stamp only; epoch_ms below
             // keeps the raw value.
-            val ist = Instant.ofEpochMilli(w.epochMs.coerceAtLeast(0))
+            val recordedAt = Instant.ofEpochMilli(w.epochMs.coerceAtLeast(0))
                 .atZone(zone)
                 .format(DateTimeFormatter.ISO_OFFSET_DATE_TIME)
             weighIns.put(
@@ -43,7 +43,7 @@ object BritelixSnapshotCodec {
                     .put("kg", w.kg)
                     .put("expected_kg", w.expectedKg)
                     .put("on_track", w.onTrack)
-                    .put("recorded_at", ist)
+                    .put("recorded_at", recordedAt)
                     .put("epoch_ms", w.epochMs)
             )
         }
