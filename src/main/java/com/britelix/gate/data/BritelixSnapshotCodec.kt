@@ -51,7 +51,7 @@ object BritelixSnapshotCodec {
         // org.json's put drops a key whose value is null, so absent scale or gate fields are
         // simply missing. Decode treats missing and JSON null alike.
         return JSONObject()
-            .put("schema_version", 1)
+            .put("schema_version", HumaniticsApiClient.SCHEMA_VERSION)
             .put("device", JSONObject()
                 .put("app_id", "com.britelix.gate")
                 .put("app_version", snap.appVersion)

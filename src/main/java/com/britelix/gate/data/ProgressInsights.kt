@@ -163,7 +163,7 @@ object ProgressInsights {
         val intake = actualIntake?.toInt() ?: plan.intakeKcal
         val deficit = plan.dailyDeficitKcal(weightKg, steps, intake)
         // ~7700 kcal po kilogramu
-        val deltaKg = -deficit / 7700.0
+        val deltaKg = -deficit / PlanConfig.KCAL_PER_KG
         val planned = plan.dailyDeficitKcal(weightKg)
         val stepsStr = actualSteps?.toString() ?: "—"
         val kcalStr = actualIntake?.let { "%.0f".format(it) } ?: "—"

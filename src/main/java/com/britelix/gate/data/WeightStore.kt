@@ -94,7 +94,7 @@ class WeightStore(private val context: Context) {
         val hum = try {
             BritelixApp.instance.humanitics
         } catch (e: Exception) {
-            Log.w("BritelixStore", "backup: app nije spreman", e)
+            Log.w(TAG, "backup: app nije spreman", e)
             return HumaniticsApiClient.PushResult(false, 0, "app nije spreman")
         }
         if (!hum.hasToken()) {
@@ -121,7 +121,7 @@ class WeightStore(private val context: Context) {
                 )
             ) {
                 is BackupDecision.AbortGetFailed -> {
-                    Log.w("BritelixStore", "backup preskočen — GET fail: ${remotePull.message}")
+                    Log.w(TAG, "backup preskočen — GET fail: ${remotePull.message}")
                     HumaniticsApiClient.PushResult(
                         false, 0,
                         "Backup nije poslan: cloud nedostupan (${remotePull.message})",
@@ -133,7 +133,7 @@ class WeightStore(private val context: Context) {
                     // overwrites the cloud.
                     writeHistory(decision.cloud)
                     Log.w(
-                        "BritelixStore",
+                        TAG,
                         "backup preskočen — lokal prazan, vraćeno ${decision.cloud.size} s clouda",
                     )
                     HumaniticsApiClient.PushResult(
@@ -143,7 +143,7 @@ class WeightStore(private val context: Context) {
                     )
                 }
                 is BackupDecision.SkipEmptyLocal -> {
-                    Log.w("BritelixStore", "backup preskočen — prazna povijest")
+                    Log.w(TAG, "backup preskočen — prazna povijest")
                     HumaniticsApiClient.PushResult(false, 0, "nema vaganja za backup")
                 }
                 is BackupDecision.MergeThenPush -> {
@@ -155,7 +155,7 @@ class WeightStore(private val context: Context) {
                 is BackupDecision.PushLocal -> hum.pushSnapshot(this@WeightStore)
             }
         } catch (e: Exception) {
-            Log.w("BritelixStore", "backup nakon lokalne izmjene", e)
+            Log.w(TAG, "backup nakon lokalne izmjene", e)
             HumaniticsApiClient.PushResult(false, 0, e.message ?: "backup greška")
         }
     }
@@ -194,7 +194,7 @@ class WeightStore(private val context: Context) {
         // scale and block settings from the cloud are not applied either.
         if (cloud.history.isEmpty() && local.history.isNotEmpty()) {
             Log.w(
-                "BritelixStore",
+                TAG,
                 "restore odbijen — cloud snapshot nema vaganja, lokal ima ${local.history.size}",
             )
             return
