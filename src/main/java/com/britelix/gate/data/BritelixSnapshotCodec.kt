@@ -137,9 +137,9 @@ object BritelixSnapshotCodec {
 
         // optString turns a JSON null into the text "null", so that text is rejected as well as
         // blank.
-        var lastWeighDate = gate?.optString("last_weigh_date")?.takeIf { it.isNotBlank() && it != "null" }
+        val lastWeighDate = gate?.optString("last_weigh_date")?.takeIf { it.isNotBlank() && it != "null" }
             ?.let { runCatching { LocalDate.parse(it) }.getOrNull() }
-        var lastWeighKg = if (gate != null && !gate.isNull("last_weigh_kg")) gate.optDouble("last_weigh_kg") else null
+        val lastWeighKg = if (gate != null && !gate.isNull("last_weigh_kg")) gate.optDouble("last_weigh_kg") else null
         val device = json.optJSONObject("device")
 
         return CloudSnapshot(

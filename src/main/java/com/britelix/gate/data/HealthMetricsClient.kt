@@ -61,7 +61,7 @@ class HealthMetricsClient(private val context: Context) {
     val permissions: Set<String> = readPermissions + writePermissions +
         setOf(HealthPermission.getReadPermission(WeightRecord::class))
 
-    suspend fun refresh(stepsGoal: Int = com.britelix.gate.data.Progression.stepsGoal) {
+    suspend fun refresh(stepsGoal: Int = Progression.stepsGoal) {
         if (!isAvailable()) {
             _state.value = HealthMetricsState(
                 available = false,
@@ -191,26 +191,26 @@ class HealthMetricsClient(private val context: Context) {
             val zone = ZoneId.systemDefault()
             // The window opens 60 days before the plan start date, so weigh-ins from shortly
             // before the plan began are read too.
-            val from = com.britelix.gate.data.Progression.startDate
+            val from = Progression.startDate
                 .minusDays(60)
                 .atStartOfDay(zone).toInstant()
             // One day past now, so a weigh-in stamped later today, or on a device clock a little
             // ahead, still falls inside the range.
             val to = Instant.now().plusSeconds(86_400)
-            val request = androidx.health.connect.client.request.ReadRecordsRequest(
+            val request = ReadRecordsRequest(
                 WeightRecord::class,
-                androidx.health.connect.client.time.TimeRangeFilter.between(from, to),
+                TimeRangeFilter.between(from, to),
             )
             val response = client.readRecords(request)
             val out = response.records.map { rec ->
                 val date = rec.time.atZone(zone).toLocalDate()
                 val kg = rec.weight.inKilograms
-                val planned = com.britelix.gate.data.Progression.expectedKg(date)
+                val planned = Progression.expectedKg(date)
                 WeighIn(
                     date = date,
                     kg = kg,
                     expectedKg = planned,
-                    onTrack = com.britelix.gate.data.Progression.isOnTrack(kg, date),
+                    onTrack = Progression.isOnTrack(kg, date),
                     epochMs = rec.time.toEpochMilli(),
                 )
             }

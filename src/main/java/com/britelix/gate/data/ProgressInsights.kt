@@ -3,6 +3,7 @@ package com.britelix.gate.data
 import java.time.LocalDate
 import java.time.temporal.ChronoUnit
 import kotlin.math.abs
+import kotlin.math.round
 
 object ProgressInsights {
     const val HISTORY_PAGE_SIZE = 20
@@ -172,11 +173,11 @@ object ProgressInsights {
             "(~${"%.2f".format(abs(deltaKg))} kg). Plan deficit≈${"%.0f".format(planned)} kcal."
     }
 
-    private fun round1(v: Double) = kotlin.math.round(v * 10) / 10.0
-    private fun round3(v: Double) = kotlin.math.round(v * 1000) / 1000.0
+    private fun round1(v: Double) = round(v * 10) / 10.0
+    private fun round3(v: Double) = round(v * 1000) / 1000.0
 }
 
 /**
  * kotlin.math.round sends ties to the even integer (2.5 becomes 2) before the division.
  */
-fun round2(v: Double) = kotlin.math.round(v * 100) / 100.0
+fun round2(v: Double) = round(v * 100) / 100.0

@@ -15,9 +15,11 @@ import androidx.datastore.preferences.core.stringSetPreferencesKey
 import com.britelix.gate.BritelixApp
 
 import java.time.LocalDate
+import java.time.LocalTime
 
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -55,7 +57,7 @@ class WeightStore(private val context: Context) {
     /**
      * Blocks the calling thread until DataStore yields its current value.
      */
-    fun snapshot(): GateState = kotlinx.coroutines.runBlocking {
+    fun snapshot(): GateState = runBlocking {
         toGateState(context.dataStore.data.first())
     }
 
@@ -69,7 +71,7 @@ class WeightStore(private val context: Context) {
         pushCloudBackup()
     }
 
-    fun wasMorningPromptedToday(): Boolean = kotlinx.coroutines.runBlocking {
+    fun wasMorningPromptedToday(): Boolean = runBlocking {
         context.dataStore.data.first()[Keys.MORNING_PROMPTED_DATE] == LocalDate.now().toString()
     }
 
@@ -166,7 +168,7 @@ class WeightStore(private val context: Context) {
 
     fun snapshotForCloud(): CloudSnapshot {
         val state = snapshot()
-        val prefs = kotlinx.coroutines.runBlocking { context.dataStore.data.first() }
+        val prefs = runBlocking { context.dataStore.data.first() }
         return CloudSnapshot(
             appVersion = "1.1.3",
             plan = state.plan,
@@ -296,7 +298,7 @@ class WeightStore(private val context: Context) {
     }
 
     fun planConfig(): PlanConfig {
-        val p = kotlinx.coroutines.runBlocking { context.dataStore.data.first() }
+        val p = runBlocking { context.dataStore.data.first() }
         return toPlanConfig(p)
     }
 
@@ -333,7 +335,7 @@ class WeightStore(private val context: Context) {
 
     fun needsMorningWeigh(): Boolean {
         // Uses the device's local time zone, the same one LocalDate.now() uses for weighedToday.
-        val hour = java.time.LocalTime.now().hour
+        val hour = LocalTime.now().hour
         // Do 06:00 ne nagovaraj
         if (hour < 6) return false
         return !snapshot().weighedToday
